@@ -55,8 +55,11 @@ public abstract class WriteAntoraPlaybookFileTask extends DefaultTask {
     }
 
     private String path(String absolutePath) {
+        if (!getRelativizePaths().get()) {
+            return absolutePath;
+        }
         Path relativePath = getPlaybookFile().get().getAsFile().getParentFile().toPath().relativize(Paths.get(absolutePath));
-        return !getRelativizePaths().get() ? absolutePath : relativePath.startsWith("..") ? relativePath.toString() : "./" + relativePath;
+        return relativePath.startsWith("..") ? relativePath.toString() : "./" + relativePath;
     }
 
     // Keys and values in turn; null values are left out
