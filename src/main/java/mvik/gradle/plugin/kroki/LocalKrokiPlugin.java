@@ -82,7 +82,7 @@ public class LocalKrokiPlugin implements Plugin<Project> {
         project.afterEvaluate(evaluatedProject -> {
             // Change `start-stop` docker compose tasks to work with Kroki
             evaluatedProject.getExtensions().configure(ComposeExtension.class, dockerComposeExtension -> {
-                ComposeSettings krokiComposeSettings = (ComposeSettings) dockerComposeExtension.methodMissing("kroki", new Object[0]);
+                ComposeSettings krokiComposeSettings = (ComposeSettings) dockerComposeExtension.methodMissing(DOCKER_COMPOSE_CONTAINER_KROKI, new Object[0]);
                 krokiComposeSettings.setUseComposeFiles(Collections.singletonList(writer.get().getComposeFile().get().getAsFile().getAbsolutePath()));
                 krokiComposeSettings.setStartedServices(localKroki.getServices().map(KrokiFileBuilder::resolveKrokiServices).get());
                 krokiComposeSettings.setStopContainers(false);
@@ -100,6 +100,6 @@ public class LocalKrokiPlugin implements Plugin<Project> {
     }
 
     private static boolean isKrokiTask(Task task) {
-        return task.getName().startsWith("kroki");
+        return task.getName().startsWith(DOCKER_COMPOSE_CONTAINER_KROKI);
     }
 }
