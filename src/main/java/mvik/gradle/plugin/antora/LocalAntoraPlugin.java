@@ -106,7 +106,7 @@ public class LocalAntoraPlugin implements Plugin<Project> {
                             .map(RegularFile::getAsFile)
                             .map(File::getAbsolutePath)
                             .map(playbookFile -> Arrays.asList("run", "antora", playbookFile))));
-            task.doLast("siteReady", doLast -> doLast.getLogger().lifecycle("The generated docs site can be found at: {}/index.html",
+            task.doLast("siteReady", generateTask -> generateTask.getLogger().lifecycle("The generated docs site can be found at: {}/index.html",
                     writeAntoraPlaybookFileTask.flatMap(antoraPlaybookTask -> antoraPlaybookTask.getOutputSiteDir()).get()));
         });
     }
